@@ -651,6 +651,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     final void startLoad(String fileName)
     {
+        startLoad(fileName, false);
+    }
+
+    // With mergeAndDelete, the loaded map is merged into the current one and its file deleted.
+    private void startLoad(String fileName, boolean mergeAndDelete)
+    {
         // The loadingFile guard drops a second load of the file already being loaded. This also
         // makes the startLoad call inside switchFile a no-op while the LOADED broadcast for that
         // file is being handled, because loadingFile is cleared only after switchFile returns.
@@ -658,6 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.music.ninho.song.extra.FILENAME", fileName);
+            intent.putExtra("com.music.ninho.song.extra.MERGE_AND_DELETE", mergeAndDelete);
             loadingFile = fileName;
             startService(intent);
             if (fileName.equals(nextLoadFile))
@@ -736,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         Intent intent = new Intent();
         intent.setAction("com.music.ninho.song.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.music.ninho.song.extra.FILE", msg);
+        intent.putExtra("com.music.ninho.song.extra.ERROR_MESSAGE", msg);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastEmptyError()
@@ -931,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String fileName = intent.getStringExtra("com.music.ninho.song.extra.FILENAME");
             if ((fileName==null || fileName.length() == 0) && currentFile!=null && currentFile.length()> 0)
                 fileName = currentFile;
-            startLoad(fileName);
+            startLoad(fileName, intent.getBooleanExtra("com.music.ninho.song.extra.MERGE_AND_DELETE", false));
         }
         else if (action.equals("com.music.ninho.song.AudioCache.action.SET_ITEM"))
         {

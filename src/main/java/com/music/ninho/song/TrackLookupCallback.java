@@ -1,0 +1,6 @@
+package com.music.ninho.song;
+
+interface TrackLookupCallback {
+
+	void onLookupCompleted(TrackLookupResult response);
+}
