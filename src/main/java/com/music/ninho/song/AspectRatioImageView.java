@@ -79,9 +79,9 @@ public class AspectRatioImageView extends ImageView {
 			View parentView = null;
 			ViewParent p = getParent();
 			// Walks up from the direct parent and stops at the first ancestor with a matching id.
-			// If none matches, the sizes stay unchanged.
+			// If none matches up to the window's root, which is no View, the sizes stay unchanged.
 			while (true) {
-				parentView = (View) p;
+				parentView = p instanceof View ? (View) p : null;
 
 				if (parentView == null) {
 					break;

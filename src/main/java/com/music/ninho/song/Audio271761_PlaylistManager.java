@@ -81,6 +81,9 @@ public class Audio271761_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (this.fileTask.state == Playlist.PlaylistFile.FileState.FAILED) {
+					setStatus(PlaylistState.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistState.NOT_FOUND);
@@ -141,8 +144,12 @@ public class Audio271761_PlaylistManager extends IntentService {
 				}
 				finally {
 					if (output != null) {
-						output.flush();
-						output.close();
+						try {
+							output.flush();
+						}
+						finally {
+							output.close();
+						}
 					}
 				}
 
@@ -282,8 +289,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// This carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or LOADING after a failed or cancelled read.
+					// This carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.STATUS", this.status.name());
 					broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.FILENAME", filename);
 					this.broadcaster.sendBroadcast(broadcast);
@@ -372,9 +378,9 @@ public class Audio271761_PlaylistManager extends IntentService {
 
 					this.setStatus(PlaylistState.EXPANDED);
 					
-					// AudioService receives the source playlist. currentPlaylist is replaced by
-					// the expanded one only after this call.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService receives the expanded playlist. currentPlaylist is replaced by
+					// it only after this call.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 					

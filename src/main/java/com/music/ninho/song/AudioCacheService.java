@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private Set<String> pendingDownloads;
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
 
     /**
@@ -155,10 +156,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         broadcastDownloaded(uriString, path);
                         if (decrementCount)
                         {
-                            // activeDownloads is raised once per accepted call to download(), so
-                            // each finished, cancelled or failed download must lower it exactly
-                            // once. Reaching zero saves the map if it changed and removes the
-                            // foreground notification.
+                            // activeDownloads is raised once per download that download()
+                            // starts, so each finished, cancelled or failed download must lower it
+                            // exactly once. Reaching zero saves the map if it changed and removes
+                            // the foreground notification.
                             activeDownloads--;
                             if (activeDownloads <= 0)
                             {
@@ -279,7 +280,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String fileName = intent.getStringExtra("com.music.ninho.song.extra.FILENAME");
                 if (fileName!=null && fileName.equals(savingFile))
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // process next load command
@@ -592,8 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private boolean hasChanged()
     {
-        // Changes count as unsaved only if they happened after the last save completed. For
-        // example, an update at t=1000 followed by a save that completes at t=1500 leaves this
+        // Changes count as unsaved only if they happened after the last completed save started.
+        // For example, an update at t=1000 followed by a save that starts at t=1500 leaves this
         // false until the next update.
         return lastUpdateTime > lastSaveTime;
     }
@@ -624,6 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             putMap(audioFile, map);
             intent.putExtra("com.music.ninho.song.extra.FILENAME", audioFile);
             savingFile = audioFile;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -1046,9 +1048,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         Notification notification = getNotificationBuilder()
                     .setContentText("")
                     .build();
-        // The count is raised and the service goes foreground before any other check is made.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && url != null && url.length() > 0)
         {
             if (!force && currentMap.isCached(url))
@@ -1094,6 +1093,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> badMimeTypes = new ArrayList<>();
                 badMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.music.ninho.song.extra.UNACCEPTABLE_MIME_TYPES", badMimeTypes);
+                // The count is raised and the service goes foreground only for a download that
+                // is started, as only its DOWNLOADED, CANCELLED or ERROR broadcast lowers it.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 // Tracked only after the download service has been started. The DOWNLOADING
                 // broadcast adds the uri again, which has no effect on a set.
@@ -1116,6 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 File file = new File(filePath);
                 if (file.exists())
                 {
+                    // The map is kept, as the service may be destroyed before the delete ends.
+                    final AudioCacheMap map = currentMap;
                     new FileDeleteTask(new FileDeleteTask.Listener()
                     {
 
@@ -1124,8 +1129,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         {
                             if (deleted)
                             {
-                                currentMap.setCached(uriString, false);
-                                currentMap.setStatus(uriString, CacheItem.Status.READY);
+                                map.setCached(uriString, false);
+                                map.setStatus(uriString, CacheItem.Status.READY);
                                 broadcastDeleted(uriString, filePath);
                             }
                             else

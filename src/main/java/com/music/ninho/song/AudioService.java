@@ -12,7 +12,7 @@ final class AudioService {
 		playlist = loaded;
 	}
 
-	static void onPlaylistExpanded(Playlist source) {
-		playlist = source;
+	static void onPlaylistExpanded(Playlist expanded) {
+		playlist = expanded;
 	}
 }

@@ -2,6 +2,7 @@ package com.music.ninho.song;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.content.Context;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio271761_PlaylistManagerTest {
@@ -57,6 +59,7 @@ public class Audio271761_PlaylistManagerTest {
 		Audio271761_PlaylistManager.setCurrentPlaylist(seed.build());
 		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(Audio271761.createExpandIntent(app)));
 		assertEquals(PlaylistState.SAVED, Audio271761_PlaylistManager.readStatus(app));
+		assertSame(Audio271761_PlaylistManager.getCurrentPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
 		Audio271761_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals(List.of("PLAYLIST_LOADED"), run(load()));
@@ -78,7 +81,8 @@ public class Audio271761_PlaylistManagerTest {
 	@Test
 	public void aFileWithBadDataIsNotLoaded() throws Exception {
 		app.openFileOutput(Audio271761.PLAYLIST_FILENAME, Context.MODE_PRIVATE).close();
-		assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run(load()));
+		assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load()));
+		assertEquals(PlaylistState.ERROR_LOADING, Audio271761_PlaylistManager.readStatus(app));
 		assertNull(Audio271761_PlaylistManager.getCurrentPlaylist());
 	}
 

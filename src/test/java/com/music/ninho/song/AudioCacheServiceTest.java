@@ -3,7 +3,9 @@ package com.music.ninho.song;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -117,6 +119,7 @@ public class AudioCacheServiceTest {
 		assertEquals(second, saved.getFilePath(uri("/other/one.mp3")));
 
 		assertEquals(List.of("ALREADY_IN_CACHE"), download("/songs/one.mp3"));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 	}
 
 	@Test
@@ -154,6 +157,15 @@ public class AudioCacheServiceTest {
 		assertTrue(broadcasts.get(0).getAction().endsWith("DELETED"));
 		assertFalse(new File(path).exists());
 		assertFalse(service.isCached(uri("/one.mp3")));
+
+		// A delete that finishes after the service is destroyed still updates its map.
+		download("/two.mp3");
+		service.onStartCommand(action("DELETE", "FROM_URI", uri("/two.mp3")), 0, 1);
+		service.onDestroy();
+		broadcasts.clear();
+		Host.settle(() -> !broadcasts.isEmpty());
+		assertTrue(broadcasts.get(0).getAction().endsWith("DELETED"));
+		assertFalse(AudioCacheService.getMap("cache-a").isCached(uri("/two.mp3")));
 	}
 
 	@Test
