@@ -25,7 +25,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView {
 
 	/**
-	 * Index 0 is a bit set, so a value of 3 turns on both flags at once.
+	 * scaleFrom is a bit set, so a value of 3 turns on both flags at once.
 	 */
 	private final boolean scaleFromWidth;
 	private final boolean scaleFromHeight;
@@ -41,17 +41,17 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		final TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
-				Attrs.styleable.AspectRatioImageView, defStyle, 0);
+				R.styleable.AspectRatioImageView, defStyle, 0);
 
-		// Index 0 holds the scale flags: 1 scales from the width, 2 from the height
-		this.scaleFromWidth = (styledAttrs.getInt(0, 0) & 1) == 1;
-		this.scaleFromHeight = (styledAttrs.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is named, and the ancestor cap below is skipped.
-		this.parentViewId = styledAttrs.getResourceId(2, -1);
+		// scaleFrom holds the scale flags: 1 scales from the width, 2 from the height
+		this.scaleFromWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_scaleFrom, 0) & 1) == 1;
+		this.scaleFromHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_scaleFrom, 0) & 2) == 2;
+		// NO_ID means no ancestor is named, and the ancestor cap below is skipped.
+		this.parentViewId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		// Both ratios default to 1. With both at 1 the ancestor cap is skipped even when
 		// parentViewId is set.
-		this.widthRatio = styledAttrs.getFloat(3, 1f);
-		this.heightRatio = styledAttrs.getFloat(1, 1f);
+		this.widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		this.heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		styledAttrs.recycle();
 	}
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 		double fixedHeight = MeasureSpec.getSize(heightMeasureSpec)
 				- heightPadding;
 
-		if (this.parentViewId != -1
+		if (this.parentViewId != View.NO_ID
 				&& (this.widthRatio != 1.0f || this.heightRatio != 1.0f)) {
 			View parentView = null;
 			ViewParent p = getParent();
