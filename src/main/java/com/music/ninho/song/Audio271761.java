@@ -18,13 +18,14 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
 /**
  * The main activity: lists the tracks of the current playlist and shows a track's info on a tap.
- * Its track-info callbacks are the classes Audio271761$16 to $19, so this class declares no more
- * than fifteen anonymous classes.
+ * A tap runs through the nested track-info callbacks below: TrackInfoListener, TrackLookupHandler,
+ * TrackInfoTimeout and TrackInfoFailure.
  */
 public class Audio271761 extends Activity {
 
@@ -87,8 +88,8 @@ public class Audio271761 extends Activity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(this.playlistReceiver);
-		access$5300(this);
-		access$5500(this);
+		cancelTrackInfoTimeout(this);
+		cancelTrackInfoLoader(this);
 		super.onDestroy();
 	}
 
@@ -134,9 +135,9 @@ public class Audio271761 extends Activity {
 	private void showTrackInfo(AudioItem item) {
 		this.trackInfoReady = false;
 		showDialog(3);
-		this.trackInfoTimeout = new Audio271761$18(this, item);
+		this.trackInfoTimeout = new TrackInfoTimeout(this, item);
 		this.handler.postDelayed(this.trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLIS);
-		this.trackInfoLoader = new TrackInfoLoader(this, new Audio271761$16(this, item));
+		this.trackInfoLoader = new TrackInfoLoader(this, new TrackInfoListener(this, item));
 		this.trackInfoLoader.load(item);
 	}
 
@@ -171,32 +172,141 @@ public class Audio271761 extends Activity {
 	/**
 	 * The track's info has arrived: a missing track reports the failure, a found one is looked up.
 	 */
-	static void access$3300(Audio271761 audio, AudioItem item, TrackInfo trackInfo) {
+	static void handleTrackInfo(Audio271761 audio, AudioItem item, TrackInfo trackInfo) {
 		if (trackInfo == null) {
-			access$5300(audio);
-			audio.handler.post(new Audio271761$19(audio));
+			cancelTrackInfoTimeout(audio);
+			audio.handler.post(new TrackInfoFailure(audio));
 		}
 		else {
-			audio.trackInfoLoader.lookup(trackInfo, new Audio271761$17(audio, item));
+			audio.trackInfoLoader.lookup(trackInfo, new TrackLookupHandler(audio, item));
 		}
 	}
 
 	/** Makes dialog 2 show the new track fields the next time it is shown. */
-	static void access$5100(Audio271761 audio) {
+	static void resetTrackInfoDialog(Audio271761 audio) {
 		audio.removeDialog(2);
 	}
 
 	/** Cancels the pending track-info timeout. */
-	static void access$5300(Audio271761 audio) {
+	static void cancelTrackInfoTimeout(Audio271761 audio) {
 		audio.handler.removeCallbacks(audio.trackInfoTimeout);
 		audio.trackInfoTimeout = null;
 	}
 
 	/** Cancels and drops the running loader, so that a late result is not shown. */
-	static void access$5500(Audio271761 audio) {
+	static void cancelTrackInfoLoader(Audio271761 audio) {
 		if (audio.trackInfoLoader != null) {
 			audio.trackInfoLoader.cancel();
 			audio.trackInfoLoader = null;
+		}
+	}
+
+	static final class TrackInfoListener implements TrackInfoLoader.Listener {
+		
+		final Audio271761 audio;
+		final AudioItem item;
+		
+		TrackInfoListener(Audio271761 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			handleTrackInfo(audio, item, trackInfo);
+		}
+
+		@Override
+		public final void onArtUrl(String artUrl, int code) {
+			
+			// Only codes -3 and -1 store the art URL. Any other code leaves the current artUrl
+			// untouched.
+			if (code == -3 || code == -1) {
+				audio.artUrl = artUrl;
+			}
+		}
+	}
+
+	static final class TrackLookupHandler implements TrackLookupCallback {
+		final Audio271761 audio;
+		final AudioItem item;
+		
+		TrackLookupHandler(Audio271761 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLookupCompleted(TrackLookupResult response) {
+			audio.removeDialog(3);
+			cancelTrackInfoTimeout(audio);
+			
+			audio.trackFile = item.fileName;
+			// A null result still completes the lookup. Title, description and album become empty
+			// strings, and dialog 2 is shown anyway.
+			if (response != null) {
+				audio.trackTitle = response.title;
+				audio.trackDescription = response.description;
+				audio.trackAlbum = response.album;
+			}
+			else {
+				audio.trackTitle = "";
+				audio.trackDescription = "";
+				audio.trackAlbum = "";
+			}
+			audio.trackArtist = "";
+			// The image URL always comes from the item, not from the lookup result.
+			audio.trackImageUrl = item.imageUrl;
+			resetTrackInfoDialog(audio);
+			audio.trackInfoReady = true;
+			cancelTrackInfoLoader(audio);
+			audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoTimeout implements Runnable {
+		
+		final Audio271761 audio;
+		final AudioItem item;
+		
+		TrackInfoTimeout(Audio271761 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Fills the track fields without any lookup data. Only the file name and image URL are
+			// kept from the item before dialog 2 is shown.
+			audio.removeDialog(3);
+			cancelTrackInfoTimeout(audio);
+			cancelTrackInfoLoader(audio);
+
+			audio.trackFile = item.fileName;
+			audio.trackTitle = "";
+			audio.trackDescription = "";
+			audio.trackAlbum = "";
+			audio.trackArtist = "";
+			audio.trackImageUrl = item.imageUrl;
+			resetTrackInfoDialog(audio);
+			audio.trackInfoReady = true;
+			audio.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailure implements Runnable {
+		
+		final Audio271761 audio;
+
+		TrackInfoFailure(Audio271761 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dismisses dialog 3 and reports the failure. The track fields are left as they were.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
