@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
@@ -54,44 +55,38 @@ public class Audio271761_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
-		Playlist.PlaylistFile playlistFile;
 
 		this.fileTask = new Playlist.PlaylistFile();
-		playlistFile = this.fileTask;
-		if (playlistFile != null) {
-
-			try {
-				// The time is taken before reading. A negative age, meaning a timestamp in the
-				// future, also counts as stale. For example, a file 25 hours old with the one-day
-				// limit is STALE.
-				long millisSinceEpoch = System.currentTimeMillis();
-				this.fileTask.read(this, filename);
-				if (!this.fileTask.isCancelled() && this.fileTask.state != Playlist.PlaylistFile.FileState.FAILED) {
-					long age = millisSinceEpoch - this.fileTask.timestamp;
-					if (maxAgeInMillisecs > 0l && (age < 0l || age > maxAgeInMillisecs)) {
-						setStatus(PlaylistState.STALE);
-					}
-					else {
-						playlistFile = this.fileTask;
-						playlist = new Playlist(playlistFile, this, (byte) 0);
-						setStatus(PlaylistState.FRESH);
-
-						// AudioService is notified before the caller sets currentPlaylist and
-						// sends PLAYLIST_LOADED.
-						AudioService.onPlaylistLoaded(playlist);
-					}
+		try {
+			// The time is taken before reading. A negative age, meaning a timestamp in the
+			// future, also counts as stale. For example, a file 25 hours old with the one-day
+			// limit is STALE.
+			long millisSinceEpoch = System.currentTimeMillis();
+			this.fileTask.read(this, filename);
+			if (!this.fileTask.isCancelled() && this.fileTask.state != Playlist.PlaylistFile.FileState.FAILED) {
+				long age = millisSinceEpoch - this.fileTask.timestamp;
+				if (maxAgeInMillisecs > 0l && (age < 0l || age > maxAgeInMillisecs)) {
+					setStatus(PlaylistState.STALE);
 				}
-				else if (this.fileTask.state == Playlist.PlaylistFile.FileState.FAILED) {
-					setStatus(PlaylistState.ERROR_LOADING);
+				else {
+					playlist = new Playlist(this.fileTask, this, (byte) 0);
+					setStatus(PlaylistState.FRESH);
+
+					// AudioService is notified before the caller sets currentPlaylist and
+					// sends PLAYLIST_LOADED.
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			catch (FileNotFoundException e) {
-				setStatus(PlaylistState.NOT_FOUND);
-			}
-			catch (IOException e) {
-				e.printStackTrace();
+			else if (this.fileTask.state == Playlist.PlaylistFile.FileState.FAILED) {
 				setStatus(PlaylistState.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException e) {
+			setStatus(PlaylistState.NOT_FOUND);
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistState.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -101,7 +96,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 		PlaylistState status = PlaylistState.UNKNOWN; 
 		// The preferences name is the action prefix without its trailing dot.
 		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-				getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+				getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			// A stored name that matches no constant makes valueOf throw.
 			status = PlaylistState.valueOf(sharedPreferences.getString("STATUS", PlaylistState.UNKNOWN.name()));
@@ -124,9 +119,6 @@ public class Audio271761_PlaylistManager extends IntentService {
 			setStatus(PlaylistState.SAVING);
 			
 			this.fileTask = new Playlist.PlaylistFile(playlist);
-			if (this.fileTask == null) {
-				return;
-			}
 
 			try {
 				this.fileTask.state = Playlist.PlaylistFile.FileState.WRITING;
@@ -175,7 +167,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistState status) {
 		this.status  = status;
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				getActionPrefix().substring(0, getActionPrefix().length()-1), 0);
+				getActionPrefix().substring(0, getActionPrefix().length()-1), MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -267,16 +259,16 @@ public class Audio271761_PlaylistManager extends IntentService {
 			this.setStatus(PlaylistState.LOADING);
 			
 			String filename = intent.getStringExtra("com.music.ninho.song.PlaylistManager.extra.FILENAME");
-			long maxAgeInMillisecs = intent.getLongExtra("com.music.ninho.song.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeInMillisecs = intent.getLongExtra("com.music.ninho.song.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if (filename != null
-			&& "".equals(filename) == false) {
+			&& !"".equals(filename)) {
 			
 				playlist = loadPlaylist(filename, maxAgeInMillisecs);
 			
 				// Cancellation is checked first, so a cancelled load reports CANCELLED_LOADING
 				// even if a playlist came back.
-				if (this.cancelled == true
+				if (this.cancelled
 				|| (this.fileTask != null && this.fileTask.isCancelled()) 
 				|| (this.expandTask != null && this.expandTask.isCancelled())) {
 
@@ -295,19 +287,16 @@ public class Audio271761_PlaylistManager extends IntentService {
 					this.broadcaster.sendBroadcast(broadcast);
 				}
 				else {
-					if (playlist != null) {
-					
-						Intent broadcast = new Intent();
-						broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// currentPlaylist is replaced only by a successful load.
-						Audio271761_PlaylistManager.currentPlaylist = playlist;
+					// currentPlaylist is replaced only by a successful load.
+					Audio271761_PlaylistManager.currentPlaylist = playlist;
 
-						broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.FILENAME", filename);
-						broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcaster.sendBroadcast(broadcast);
-					}
+					broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					this.broadcaster.sendBroadcast(broadcast);
 				}
 			}
 			else {
@@ -330,42 +319,33 @@ public class Audio271761_PlaylistManager extends IntentService {
 				// savePlaylist then reports ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.music.ninho.song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
-				if (this.cancelled == true) {
+				if (this.cancelled) {
 					this.setStatus(PlaylistState.CANCELLED_EXPANDING);
 					this.broadcastError(null, sourcePlaylist.id);
 					playlist = null;
 				}
-				else if (sourcePlaylist != null) {
+				else {
 					res = this.getResources();
 					if (res != null) {
 						this.expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
-						if (this.expandTask != null) {
 
-							String[] filesArray = res.getStringArray(filesResId);
-							String[] titlesArray = res.getStringArray(titlesResId);
-							String[] descriptionsArray = res.getStringArray(descriptionsResId);
-							String[] trackTypesArray = res.getStringArray(trackTypesResId);
-							
-							// Copies the source metadata so the expanded playlist keeps its
-							// version, description, category and artwork.
-							this.expandTask.version = sourcePlaylist.version;
-							this.expandTask.description = sourcePlaylist.description;
-							this.expandTask.category = sourcePlaylist.category;
-							this.expandTask.artwork = sourcePlaylist.artwork;
+						String[] filesArray = res.getStringArray(filesResId);
+						String[] titlesArray = res.getStringArray(titlesResId);
+						String[] descriptionsArray = res.getStringArray(descriptionsResId);
+						String[] trackTypesArray = res.getStringArray(trackTypesResId);
+						
+						// Copies the source metadata so the expanded playlist keeps its
+						// version, description, category and artwork.
+						this.expandTask.version = sourcePlaylist.version;
+						this.expandTask.description = sourcePlaylist.description;
+						this.expandTask.category = sourcePlaylist.category;
+						this.expandTask.artwork = sourcePlaylist.artwork;
 
-							playlist = this.expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
-							
-						}
-						else {
-							playlist = null;
-						}
+						playlist = this.expandTask.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 					}
 					else {
 						playlist = null;
 					}
-				}
-				else {
-					playlist = null;
 				}
 
 				if (this.expandTask != null && this.expandTask.isCancelled()) {
@@ -382,17 +362,14 @@ public class Audio271761_PlaylistManager extends IntentService {
 					// it only after this call.
 					AudioService.onPlaylistExpanded(playlist);
 
-					if (playlist != null) {
-					
-						Intent broadcast = new Intent();
-						broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-						Audio271761_PlaylistManager.currentPlaylist = playlist;
+					Audio271761_PlaylistManager.currentPlaylist = playlist;
 
-						broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcaster.sendBroadcast(broadcast);
-					}
+					broadcast.putExtra("com.music.ninho.song.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					this.broadcaster.sendBroadcast(broadcast);
 
 					// The save runs after the EXPANDED broadcast, so status moves on to SAVING and
 					// then to SAVED or ERROR_SAVING.
