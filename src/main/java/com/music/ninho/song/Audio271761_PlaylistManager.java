@@ -50,8 +50,8 @@ public class Audio271761_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-	 * FAILED no status is set here, so the caller's LOADING remains.
+	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel no
+	 * status is set here, so the caller's LOADING remains.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		Playlist playlist = null;
