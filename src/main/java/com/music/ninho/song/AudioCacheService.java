@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         // For a merge, the loaded map replaces the current map under currentFile,
                         // and the source file is then removed from disk, from the registry and
                         // from future loads. The current file itself is never merged into itself.
-                        if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFile))
+                        if (!fileName.equals(currentFile))
                         {
                             AudioCacheMap m = getMap(fileName);
                             if (m != null)
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 // remember that this file cache isn't available
                                 markNotFound(AudioCacheService.this, fileName);
                                 // drop the merged entry from the registry
-                                if (fileName != null && fileName.length() > 0 && mapRegistry != null)
+                                if (mapRegistry != null)
                                 {
                                     mapRegistry.remove(fileName);
                                 }
@@ -549,13 +549,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 mapRegistry = new ConcurrentHashMap<>();
             }
-            if (mapRegistry != null)
-            {
-                if (map == null)
-                    mapRegistry.remove(audioFile);
-                else
-                    mapRegistry.put(audioFile, map);
-            }
+            if (map == null)
+                mapRegistry.remove(audioFile);
+            else
+                mapRegistry.put(audioFile, map);
         }
     }
 
@@ -603,7 +600,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChanged())
         {
-            System.currentTimeMillis();
             startSave(currentFile);
         }
     }
@@ -821,10 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.music.ninho.song.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null)
         {
@@ -833,11 +826,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.music.ninho.song.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
         if (loaderReceiver == null)
         {
@@ -847,11 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.music.ninho.song.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null)
         {
@@ -860,10 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addAction("com.music.ninho.song.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-            {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -950,7 +934,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             download(intent.getStringExtra("com.music.ninho.song.extra.FROM_URI"),
                      intent.getBooleanExtra("com.music.ninho.song.extra.OVERWRITE", false),
                      intent.getBooleanExtra("com.music.ninho.song.extra.AUTOPLAY", false),
-                     (PendingIntent)intent.getParcelableExtra("com.music.ninho.song.extra.AUTOPLAY_INTENT"));
+                     intent.getParcelableExtra("com.music.ninho.song.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.music.ninho.song.AudioCache.action.DELETE"))
         {
